@@ -21,6 +21,7 @@ import org.microemu.app.ui.Message;
 // Test helper: starts the stub backend and the suite jar in MicroEmulator (Headless, RMS in memory),
 // then reads the current screen and fires its own commands as a user would.
 public class Phone {
+    static final String JAR = "target/AshaRevive.jar";
     static Process stub;
     static Displayable before;        // the screen of the last action: await skips it, as screens change later
     static volatile String lastUrl;   // the last URL the suite handed to the platform (platformRequest)
@@ -34,8 +35,6 @@ public class Phone {
         System.setProperty("http.proxyHost", "127.0.0.1");
         System.setProperty("http.proxyPort", line.substring(line.lastIndexOf(' ') + 1));
     }
-
-    static final String JAR = System.getProperty("suite.jar", "target/AshaRevive.jar");
 
     // the emulator with these arguments after "--rms memory"
     static void startSuite(String... args) {
@@ -119,8 +118,7 @@ public class Phone {
     static void fire(Command c, Displayable d) throws Exception {
         Method listener = Displayable.class.getDeclaredMethod("getCommandListener");
         listener.setAccessible(true);
-        CommandListener l = (CommandListener) listener.invoke(d);
         before = d;
-        (l != null ? l : (CommandListener) MIDletBridge.getCurrentMIDlet()).commandAction(c, d);
+        ((CommandListener) listener.invoke(d)).commandAction(c, d);
     }
 }
