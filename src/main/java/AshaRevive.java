@@ -403,7 +403,7 @@ public class AshaRevive extends MIDlet implements CommandListener, Runnable {
         return false;
     }
     // background: on start, check if any installed app listed in the shop has a newer version.
-    // only show the banner if the user is not in the middle of something (job == "" and the menu is showing).
+    // only show the banner if the user is not in the middle of something (job == "" and the menu is showing, or still about to show at start).
     private void checkUpdates() {
         String body = ""; boolean ok = false;
         for (int a = 0; a < BASES.length && !ok; a++) {
@@ -429,7 +429,7 @@ public class AshaRevive extends MIDlet implements CommandListener, Runnable {
             }
         }
         if (top == null) return;
-        if (job.length() > 0 || display.getCurrent() != menu) return; // the user is working - keep quiet
+        if (job.length() > 0 || (display.getCurrent() != null && display.getCurrent() != menu)) return; // the user is working - keep quiet
         shopItem = top; back = menu;
         form = new Form("Update available");
         form.append("New version:\n" + up.toString() + "\nTap Update to download it. The phone will ask you to confirm the installation.");
