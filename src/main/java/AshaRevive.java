@@ -122,12 +122,12 @@ public class AshaRevive extends MIDlet implements CommandListener, Runnable {
                 c.setRequestMethod(HttpConnection.GET);
                 c.setRequestProperty("User-Agent", "AshaRevive/1.0");
                 int code = c.getResponseCode();
-                if (code == 301 || code == 302 || code == 303 || code == 307) {
+                if (code == HttpConnection.HTTP_MOVED_PERM || code == HttpConnection.HTTP_MOVED_TEMP || code == HttpConnection.HTTP_SEE_OTHER || code == HttpConnection.HTTP_TEMP_REDIRECT) {
                     String loc = c.getHeaderField("Location");
                     if (loc == null) throw new Exception("redirect");
                     url = loc; continue;
                 }
-                if (code != 200) throw new Exception("HTTP " + code);
+                if (code != HttpConnection.HTTP_OK) throw new Exception("HTTP " + code);
                 is = c.openInputStream();
                 ByteArrayOutputStream bo = new ByteArrayOutputStream();
                 byte[] buf = new byte[1024]; int n;
