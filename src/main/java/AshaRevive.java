@@ -215,11 +215,11 @@ public class AshaRevive extends MIDlet implements CommandListener, Runnable {
     private String col(String[] f, int i) { return (i < f.length) ? f[i] : ""; }
     private String[] row(int i) { return (String[]) rows.elementAt(i); }
 
-    private Displayable backTo() { return (back == null) ? (Displayable) menu : back; }
+    private Displayable backTo() { return (back == null) ? menu : back; }
     private void showError(String msg) {
         Alert a = new Alert("AshaRevive", msg, null, AlertType.ERROR);
         a.setTimeout(Alert.FOREVER);
-        display.setCurrent(a, backTo() != null ? backTo() : (Displayable) menu);
+        display.setCurrent(a, backTo());
     }
 
     // ---------- WEATHER ----------
