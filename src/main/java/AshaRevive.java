@@ -324,7 +324,7 @@ public class AshaRevive extends MIDlet implements CommandListener, Runnable {
         return o.toString();
     }
 
-    // ---------- AeroVERSE ----------
+    // ---------- Aeroverse ----------
     private void showLive() {
         liveList = new List("Aeroverse", List.IMPLICIT);
         liveList.setFitPolicy(Choice.TEXT_WRAP_ON);
